@@ -29,6 +29,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import dmax.dialog.SpotsDialog;
@@ -125,6 +126,7 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
         Common.adCount=0;
         sharedPreferences=this.getSharedPreferences("", Context.MODE_PRIVATE);
         pdfView = findViewById(R.id.pdfView);
+        setAdView();
         path = getIntent().getStringExtra("path");
 
         if(Common.recentFileList.contains(path)){
@@ -267,6 +269,10 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
     }
 
     public void setAdView(){
+        mAdView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+        mAdView.setAdListener(new DisplayTopicAdListener(this));
     }
 
 

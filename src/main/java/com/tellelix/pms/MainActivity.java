@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity {
         mAuth=FirebaseAuth.getInstance();
         isRoot();
         Common.startDatabase();
+        firstTimeDownload();
         if(Common.loggedIn.equals("2")){
            try{
                mAuth.getCurrentUser().reload();

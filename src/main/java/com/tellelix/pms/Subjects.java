@@ -33,6 +33,7 @@ import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -111,6 +112,7 @@ public class Subjects extends AppCompatActivity
         getAnnouncementsCount();
         checkVPNInternet();
         clearNotification();
+        setAdView();
         if(getIntent().getBooleanExtra("Update",false))
         {
             updateApp();
@@ -324,8 +326,8 @@ public class Subjects extends AppCompatActivity
                 startActivity(new Intent(getApplicationContext(),MyProfile.class));
                 return true;
             case R.id.logout:
-                Common.reset();
                 Common.databaseReference.child("All Users").child(Common.phoneNumber).child("loggedIn").setValue("0");
+                Common.reset();
                 Intent intent=new Intent(getApplicationContext(),MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -436,7 +438,7 @@ public class Subjects extends AppCompatActivity
     public void getLatestVersion()
     {
         try {
-            Common.lastUpdated = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy").parse(Common.sharedPreferences.getString("lastUpdated", ""));
+            Common.lastUpdated = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy").parse(Common.sharedPreferences.getString("lastUpdated", new Date(0).toString()));
             Date date=new Date();
             long time=date.getTime()-(Common.lastUpdated).getTime();
             // check at most once every six hours
@@ -522,7 +524,7 @@ public class Subjects extends AppCompatActivity
     }
     public void getCdma()
     {
-        Common.databaseReference.child("").addListenerForSingleValueEvent(new ValueEventListener()
+        Common.databaseReference.child("cdma").addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -694,7 +696,7 @@ public class Subjects extends AppCompatActivity
         protected Void doInBackground(Void... params)
         {
             try {
-                Common.lastDeleted=new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy").parse(Common.sharedPreferences.getString("lastDeleted",""));
+                Common.lastDeleted=new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy").parse(Common.sharedPreferences.getString("lastDeleted",new Date(0).toString()));
                 Date date=new Date();
                 long time=date.getTime()-(Common.lastDeleted).getTime();
 
@@ -821,7 +823,7 @@ public class Subjects extends AppCompatActivity
     }
     public static void getCdma2()
     {
-        Common.databaseReference.child("").addListenerForSingleValueEvent(new ValueEventListener()
+        Common.databaseReference.child("cdma").addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -840,5 +842,9 @@ public class Subjects extends AppCompatActivity
 
     public void setAdView()
     {
+        mAdView=findViewById(R.id.adView);
+        AdRequest adRequest=new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+        mAdView.setAdListener(new AdFailureCounter(this));
     }
 }

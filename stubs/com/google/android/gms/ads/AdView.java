@@ -1,0 +1,34 @@
+// Stand-in for Google Mobile Ads' AdView: a plain stand-in, no ad is ever served (see README).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** A blank banner: every load fails with no fill, reported on the main thread. */
+public class AdView extends View {
+    private AdListener listener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    /** Reports the failure to the listener set when the report runs, so one set just after loadAd hears it. */
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) {
+                listener.onAdFailedToLoad(new LoadAdError(LoadAdError.NO_FILL));
+            }
+        });
+    }
+}
