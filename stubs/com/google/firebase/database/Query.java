@@ -9,6 +9,8 @@ import java.util.List;
 
 public class Query {
 
+    static final long LATENCY_MS = 20;
+
     final FirebaseDatabase database;
     final List<String> path;
 
@@ -35,7 +37,8 @@ public class Query {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
+    /** As the server's answer comes over the network: a round trip (LATENCY_MS) after the call. */
     static void postToMain(Runnable callback) {
-        new Handler(Looper.getMainLooper()).post(callback);
+        new Handler(Looper.getMainLooper()).postDelayed(callback, LATENCY_MS);
     }
 }
