@@ -201,8 +201,8 @@ public class FirebaseDatabase {
 
     /**
      * Whether the rules file named by firebase.database.rules lets path be read: refused where a
-     * literal ".read": false stands at the path or above it and no ".read": true does. A "$name"
-     * key matches any segment. No property or no file: everything can be read.
+     * literal ".read": false stands at the path or above it and no ".read": true does. No property
+     * or no file: everything can be read.
      */
     static boolean readAllowed(List<String> path) {
         String rules = System.getProperty(RULES_PROPERTY);
@@ -214,12 +214,7 @@ public class FirebaseDatabase {
             allowed |= Boolean.TRUE.equals(read);
             denied |= Boolean.FALSE.equals(read);
             if (i == path.size()) break;
-            JSONObject next = node.optJSONObject(path.get(i));
-            for (Iterator<String> keys = node.keys(); next == null && keys.hasNext(); ) {
-                String key = keys.next();
-                if (key.startsWith("$")) next = node.optJSONObject(key);
-            }
-            node = next;
+            node = node.optJSONObject(path.get(i));
         }
         return allowed || !denied;
     }

@@ -31,9 +31,9 @@ final class Fixture {
     static final String DATA = "{'Colleges':{'CollegesList':{'Alpha College':['CSE','ECE'],'Beta College':['ME']},"
             + "'Alpha College':{'Courses':{'CSE':{'Free Time Period':30,'AnnouncementsCount':2,"
             + "'Announcements':{'a1':'Exam @ Room 4','a2':'Holiday@Friday'},"
-            + "'Subjects':{'CS101-Programming':{'Total Ads':5},'CS102-Networks':{'Total Ads':1},'MA101-Maths':{}}}},"
+            + "'Subjects':{'CS101-Programming':{'Total Ads':5},'CS102-Networks':{'Total Ads':1},'MA101-Maths':{'Total Ads':0}}}},"
             + "'Subjects3':{'CS101-Programming':{'Unit 1':{'f0':'01 Intro.pptx','Part A':{'f0':'02 Loops.pptx'}},'f1':'03 Notes.pptx'}}}},"
-            + "'Latest Version':'3.33','cdma':'token-1'}";
+            + "'LatestInstaller':['com.android.vending'],'Latest Version':'3.33','cdma':'token-1'}";
 
     static File database;
     static File bucket;

@@ -31,4 +31,10 @@ public class AdView extends View {
             }
         });
     }
+
+    /** No ad is shown, so wrap_content gives an empty banner (a plain View would take all the room it is offered). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
 }
