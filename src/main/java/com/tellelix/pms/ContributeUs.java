@@ -148,7 +148,7 @@ public class ContributeUs extends AppCompatActivity {
             String[] from = {"listview_image1", "listview_image2", "listview_folder_name"};
             int[] to = {R.id.listview_image1, R.id.listview_image2, R.id.listview_folder_name};
 
-            SimpleAdapter simpleAdapter = new SimpleAdapter(getBaseContext(), aList, R.layout.activity_item_list_view, from, to);
+            SimpleAdapter simpleAdapter = new SimpleAdapter(ContributeUs.this, aList, R.layout.activity_item_list_view, from, to);
             androidListView = (ListView) findViewById(R.id.file_list_view);
             androidListView.setAdapter(simpleAdapter);
 

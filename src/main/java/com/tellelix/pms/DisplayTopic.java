@@ -208,6 +208,8 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
                 data[j] = data[i - j - 1];
                 data[i - j - 1] = tmp;
             }
+            if (i % 2 == 1)
+                data[i / 2] -= 72;
             // Display PDF File
             displayFile(file, data);
         }
