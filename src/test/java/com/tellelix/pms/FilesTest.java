@@ -2,9 +2,12 @@ package com.tellelix.pms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -12,6 +15,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -140,5 +144,19 @@ public class FilesTest {
         for (int i = 3; i <= 8; i++) last = open(SUBJECT + "/0" + i + " F" + i + ".pptx", PDF);
         assertEquals(Arrays.asList("F8.pptx", "F7.pptx", "F6.pptx", "F5.pptx", "F4.pptx"),
                 column(last.findViewById(R.id.left_drawer), "listview_file_name"));
+    }
+
+    @Test
+    public void theFifthAdFailureWithABlockedAppInstalledAsksToUninstallIt() throws Exception {
+        started(Fixture.DATA);
+        Common.sharedPreferences.edit().putString("blockedAps", ObjectSerializer.serialize(new ArrayList<>(Arrays.asList("org.blocker")))).commit();
+        PackageInfo blocker = new PackageInfo();
+        blocker.packageName = "org.blocker";
+        shadowOf(Fixture.context().getPackageManager()).installPackage(blocker);
+        String blocked = "You Seem To Be Using an Ad Blocker.Please Uninstall The Ad Blocker To Continue Using The App.";
+        for (int i = 1; i <= 4; i++) open(SUBJECT + "/03 Notes.pptx", PDF);
+        assertNotEquals(blocked, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        open(SUBJECT + "/03 Notes.pptx", PDF);
+        assertEquals(blocked, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

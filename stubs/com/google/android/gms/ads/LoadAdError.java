@@ -14,9 +14,4 @@ public class LoadAdError {
     public int getCode() {
         return code;
     }
-
-    @Override
-    public String toString() {
-        return "LoadAdError{code=" + code + "}";
-    }
 }
