@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,16 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContributeTest {
-
-    static void click(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
 
     static File file(String relative) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), relative);
@@ -43,7 +35,7 @@ public class ContributeTest {
 
     /** Taps "Other" and answers the system chooser with result. */
     static void choose(ContributeUs page, Intent result) {
-        click(page, "Other");
+        Fixture.click(page, "Other");
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         Fixture.idle();
     }
@@ -57,7 +49,7 @@ public class ContributeTest {
         Fixture.data(Fixture.DATA);
         Fixture.signedIn("CS101-Programming");
         Subjects subjects = Fixture.start(Subjects.class);
-        click(subjects, "Contribute");
+        Fixture.click(subjects, "Contribute");
         assertEquals(ContributeUs.class.getName(), Fixture.started(subjects));
         ContributeUs page = Fixture.start(ContributeUs.class);
         file("Notes/b.pdf");
@@ -75,10 +67,10 @@ public class ContributeTest {
 
         TextView code = page.findViewById(R.id.subjectCode);
         code.setText("cs101");
-        click(page, "Upload");
+        Fixture.click(page, "Upload");
         assertEquals("Please Enter 6 Alphabet Subject Code", ShadowToast.getTextOfLatestToast());
         code.setText("csabcd");
-        click(page, "Upload");
+        Fixture.click(page, "Upload");
         assertTrue(page.isFinishing());
         NotificationManager notifications = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
         Fixture.await(() -> shadowOf(notifications).getNotification(5000) != null);

@@ -59,7 +59,7 @@ public class FilesTest {
     static void started(String json) throws Exception {
         Fixture.data(json);
         Fixture.signedIn("CS101-Programming");
-        Common.sharedPreferences = Fixture.context().getSharedPreferences("", 0);
+        Common.sharedPreferences = Fixture.prefs();
         Common.startDatabase();
         Common.cdma = "token-1";
     }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,11 +62,22 @@ final class Fixture {
 
     /** The preferences of a signed-in user of COLLEGE/COURSE with these subjects. */
     static void signedIn(String... subjects) throws IOException {
-        context().getSharedPreferences("", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("loggedIn", "2").putString("firstTimeDownload", "1")
                 .putString("phoneNumber", PHONE).putString("college", COLLEGE).putString("course", COURSE)
                 .putString("userSubjectsList", ObjectSerializer.serialize(new ArrayList<>(Arrays.asList(subjects))))
                 .commit();
+    }
+
+    static SharedPreferences prefs() {
+        return context().getSharedPreferences("", Context.MODE_PRIVATE);
+    }
+
+    /** Clicks the first view showing text. */
+    static void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     static <T extends Activity> T start(Class<T> activity) {

@@ -69,7 +69,7 @@ public class LoginTest {
         assertEquals("0", otp.getStringExtra("verified"));
         assertTrue(otp.getStringExtra("verificationCode").length() > 0);
         assertTrue(lastLog().startsWith("SMS to " + Fixture.PHONE));
-        assertEquals(Fixture.PHONE, prefs().getString("phoneNumber", null));
+        assertEquals(Fixture.PHONE, Fixture.prefs().getString("phoneNumber", null));
     }
 
     @Test
@@ -81,9 +81,9 @@ public class LoginTest {
         click(otp, R.id.verifyOTP);
         assertEquals(Subjects.class.getName(), Fixture.started(otp));
         assertEquals(Fixture.PHONE, FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
-        assertEquals("2", prefs().getString("loggedIn", null));
-        assertEquals(Fixture.COLLEGE, prefs().getString("college", null));
-        assertEquals(Fixture.COURSE, prefs().getString("course", null));
+        assertEquals("2", Fixture.prefs().getString("loggedIn", null));
+        assertEquals(Fixture.COLLEGE, Fixture.prefs().getString("college", null));
+        assertEquals(Fixture.COURSE, Fixture.prefs().getString("course", null));
 
         otp = otpScreen("9123456789");
         type(otp, R.id.OTP, code());
@@ -109,7 +109,7 @@ public class LoginTest {
         click(signUp, R.id.registerButton);
 
         assertEquals(Subjects.class.getName(), Fixture.started(signUp));
-        assertEquals("2", prefs().getString("loggedIn", null));
+        assertEquals("2", Fixture.prefs().getString("loggedIn", null));
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(Fixture.database.toPath())));
         JSONObject user = saved.getJSONObject("Colleges").getJSONObject(Fixture.COLLEGE).getJSONObject("Courses")
                 .getJSONObject(Fixture.COURSE).getJSONObject("Users").getJSONObject(NEW_PHONE);
@@ -244,9 +244,5 @@ public class LoginTest {
             all.append(i == 0 ? "" : ", ").append(spinner.getItemAtPosition(i));
         }
         return "[" + all + "]";
-    }
-
-    static android.content.SharedPreferences prefs() {
-        return Fixture.context().getSharedPreferences("", 0);
     }
 }

@@ -15,7 +15,7 @@ public class MainActivityTest {
     public void freshInstallEndsOnTheLoginStartScreenAndStoresTheFirstRun() throws Exception {
         Fixture.data(Fixture.DATA);
         assertEquals(StartLoginButton.class, Launch.launch().getClass());
-        assertEquals("1", Fixture.context().getSharedPreferences("", 0).getString("firstTimeDownload", null));
+        assertEquals("1", Fixture.prefs().getString("firstTimeDownload", null));
     }
 
     @Test

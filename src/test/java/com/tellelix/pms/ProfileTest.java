@@ -60,7 +60,7 @@ public class ProfileTest {
         assertEquals("Free", ((JSONObject) node(courses + "ECE/Users/" + Fixture.PHONE)).get("plan"));
         JSONObject user = (JSONObject) node("All Users/" + Fixture.PHONE);
         assertEquals("New Name|Alpha College|ECE", user.get("fullName") + "|" + user.get("college") + "|" + user.get("course"));
-        assertEquals("ECE", Fixture.context().getSharedPreferences("", 0).getString("course", null));
+        assertEquals("ECE", Fixture.prefs().getString("course", null));
         assertTrue(profile.isFinishing());
     }
 

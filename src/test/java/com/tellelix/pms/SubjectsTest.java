@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,19 +41,9 @@ public class SubjectsTest {
         return String.join("|", rows);
     }
 
-    static void click(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    static SharedPreferences prefs() {
-        return Fixture.context().getSharedPreferences("", 0);
-    }
-
     /** A stored copy of the file at path, as SelectPage names it. */
     static File stored(String path) throws Exception {
-        File file = new File(Fixture.context().getFilesDir(), SelectPage.encodeFileName(path.replace('/', '@')));
+        File file = FilesTest.local(path);
         Files.write(file.toPath(), "%PDF-".getBytes());
         return file;
     }
@@ -74,9 +61,9 @@ public class SubjectsTest {
         list.performItemClick(null, 0, 0);
         assertEquals(SelectPage.class.getName(), Fixture.started(home));
         assertEquals("CS101-Programming", Common.subject);
-        click(home, "Add Subjects");
+        Fixture.click(home, "Add Subjects");
         assertEquals(UpdateSubjects.class.getName(), Fixture.started(home));
-        click(home, "Contribute");
+        Fixture.click(home, "Contribute");
         assertEquals(ContributeUs.class.getName(), Fixture.started(home));
         shadowOf(home).clickMenuItem(R.id.myProfile);
         assertEquals(MyProfile.class.getName(), Fixture.started(home));
@@ -108,7 +95,7 @@ public class SubjectsTest {
         trees.put("CS101-Programming", new ArrayList<>(Arrays.asList(now)));
         trees.put("CS102-Networks", new ArrayList<>(Arrays.asList(now)));
         String gone = NOTES.replace("01 Intro", "04 Gone");
-        prefs().edit().putString("allSubjectPaths", ObjectSerializer.serialize(trees))
+        Fixture.prefs().edit().putString("allSubjectPaths", ObjectSerializer.serialize(trees))
                 .putString("recentFileList", ObjectSerializer.serialize(new ArrayList<>(Arrays.asList(gone, NOTES)))).commit();
         File notes = stored(NOTES);
         File other = stored("Colleges/Alpha College/Subjects3/CS102-Networks/05 TCP.pptx");
@@ -124,8 +111,8 @@ public class SubjectsTest {
         assertEquals("CS102 Networks", shown(list));
         assertFalse(notes.exists());
         assertTrue(other.exists());
-        assertEquals(Arrays.asList("CS102-Networks"), ObjectSerializer.deserialize(prefs().getString("userSubjectsList", null)));
-        assertFalse(((HashMap<?, ?>) ObjectSerializer.deserialize(prefs().getString("allSubjectPaths", null))).containsKey("CS101-Programming"));
+        assertEquals(Arrays.asList("CS102-Networks"), ObjectSerializer.deserialize(Fixture.prefs().getString("userSubjectsList", null)));
+        assertFalse(((HashMap<?, ?>) ObjectSerializer.deserialize(Fixture.prefs().getString("allSubjectPaths", null))).containsKey("CS101-Programming"));
     }
 
     @Test
@@ -138,7 +125,7 @@ public class SubjectsTest {
         File notes = stored(NOTES);
         Fixture.start(Subjects.class);
         assertEquals("Account Banned", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals("0", prefs().getString("loggedIn", null));
+        assertEquals("0", Fixture.prefs().getString("loggedIn", null));
         assertFalse(notes.exists());
     }
 
@@ -149,12 +136,12 @@ public class SubjectsTest {
         Fixture.start(Subjects.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("A New Version Of The App Is Available"));
-        assertNull(prefs().getString("lastUpdated", null));
+        assertNull(Fixture.prefs().getString("lastUpdated", null));
 
         Fixture.data(Fixture.DATA);
         Fixture.start(Subjects.class);
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(prefs().contains("lastUpdated"));
+        assertTrue(Fixture.prefs().contains("lastUpdated"));
     }
 
     @Test
@@ -164,7 +151,7 @@ public class SubjectsTest {
         Subjects home = Fixture.start(Subjects.class);
         shadowOf(home).clickMenuItem(R.id.logout);
         assertTrue(Fixture.saved().contains("\"AllUsers\":{\"" + Fixture.PHONE + "\":{\"loggedIn\":\"0\",\"name\":\"Ravi\"}}"));
-        assertEquals("0", prefs().getString("loggedIn", null));
+        assertEquals("0", Fixture.prefs().getString("loggedIn", null));
         assertEquals(MainActivity.class.getName(), Fixture.started(home));
         assertTrue(home.isFinishing());
     }
@@ -176,8 +163,8 @@ public class SubjectsTest {
         HashMap<String, Long> counts = new HashMap<>();
         counts.put("CS101-Programming", 1L);
         counts.put("PH101-Physics", 4L);
-        prefs().edit().putString("adCounts", ObjectSerializer.serialize(counts)).commit();
-        Common.sharedPreferences = prefs();
+        Fixture.prefs().edit().putString("adCounts", ObjectSerializer.serialize(counts)).commit();
+        Common.sharedPreferences = Fixture.prefs();
         Common.startDatabase();
         Common.subject = "CS101-Programming";
         Common.adCount = 2;
@@ -187,6 +174,6 @@ public class SubjectsTest {
         Fixture.await(() -> Common.adCounts.isEmpty());
         assertTrue(Fixture.saved().contains("\"CS101-Programming\":{\"TotalAds\":8}"));
         assertFalse(Fixture.saved().contains("PH101"));
-        assertEquals(new HashMap<>(), ObjectSerializer.deserialize(prefs().getString("adCounts", null)));
+        assertEquals(new HashMap<>(), ObjectSerializer.deserialize(Fixture.prefs().getString("adCounts", null)));
     }
 }

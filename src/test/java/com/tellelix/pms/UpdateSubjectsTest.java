@@ -21,7 +21,7 @@ public class UpdateSubjectsTest {
     static UpdateSubjects open() throws Exception {
         Fixture.signedIn("CS102-Networks");
         Subjects home = Fixture.start(Subjects.class);
-        SubjectsTest.click(home, "Add Subjects");
+        Fixture.click(home, "Add Subjects");
         return Fixture.start(UpdateSubjects.class, shadowOf(home).getNextStartedActivity());
     }
 
@@ -30,7 +30,7 @@ public class UpdateSubjectsTest {
     }
 
     static Object saved() throws Exception {
-        return ObjectSerializer.deserialize(SubjectsTest.prefs().getString("userSubjectsList", null));
+        return ObjectSerializer.deserialize(Fixture.prefs().getString("userSubjectsList", null));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class UpdateSubjectsTest {
     @Test
     public void aRootedDeviceRecordsItsSubjectsOnceUnderItsUser() throws Exception {
         Fixture.data(Fixture.DATA.replace("'cdma'", "'Root Users':{'u@@1':['01-01-2024 CS102-Networks']},'cdma'"));
-        Fixture.context().getSharedPreferences("", 0).edit().putBoolean("isRoot", true).putString("dupPhone", "u@@1").commit();
+        Fixture.prefs().edit().putBoolean("isRoot", true).putString("dupPhone", "u@@1").commit();
         UpdateSubjects add = open();
         tap(add.findViewById(R.id.search_subjects), 0);
         add.findViewById(R.id.addSubjects).performClick();

@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -25,11 +23,7 @@ public class AdView extends View {
 
     /** Reports the failure to the listener set when the report runs, so one set just after loadAd hears it. */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) {
-                listener.onAdFailedToLoad(new LoadAdError(LoadAdError.NO_FILL));
-            }
-        });
+        LoadAdError.reportNoFill(() -> listener);
     }
 
     /** No ad is shown, so wrap_content gives an empty banner (a plain View would take all the room it is offered). */

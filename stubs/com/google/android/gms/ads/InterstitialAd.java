@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 /** A full-screen ad that never loads: every load fails with no fill, reported on the main thread. */
 public class InterstitialAd {
@@ -23,11 +21,7 @@ public class InterstitialAd {
 
     /** Reports the failure to the listener set when the report runs. */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) {
-                listener.onAdFailedToLoad(new LoadAdError(LoadAdError.NO_FILL));
-            }
-        });
+        LoadAdError.reportNoFill(() -> listener);
     }
 
     public boolean isLoaded() {
