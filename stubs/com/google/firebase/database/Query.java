@@ -9,7 +9,7 @@ import java.util.List;
 
 public class Query {
 
-    static final long LATENCY_MS = 20;
+    static final long LATENCY_MS = 100;
 
     final FirebaseDatabase database;
     final List<String> path;
@@ -37,7 +37,7 @@ public class Query {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
-    /** As the server's answer comes over the network: a round trip (LATENCY_MS) after the call. */
+    /** As the server's answer comes over the network: a round trip (LATENCY_MS, longer than a frame) after the call. */
     static void postToMain(Runnable callback) {
         new Handler(Looper.getMainLooper()).postDelayed(callback, LATENCY_MS);
     }

@@ -90,7 +90,7 @@ final class Fixture {
         return started;
     }
 
-    /** Runs what the main looper has due within the next second (the stand-in database answers after 20 ms). */
+    /** Runs what the main looper has due within the next second (the stand-in database answers after 100 ms). */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,8 +26,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubjectsTest {
@@ -113,6 +121,28 @@ public class SubjectsTest {
         assertTrue(other.exists());
         assertEquals(Arrays.asList("CS102-Networks"), ObjectSerializer.deserialize(Fixture.prefs().getString("userSubjectsList", null)));
         assertFalse(((HashMap<?, ?>) ObjectSerializer.deserialize(Fixture.prefs().getString("allSubjectPaths", null))).containsKey("CS101-Programming"));
+    }
+
+    /** Opens the home screen, its first frame drawn a frame (16 ms) after onCreate, and gives the dialog it shows. */
+    static CharSequence homeDialog() {
+        ActivityController<Subjects> home = Robolectric.buildActivity(Subjects.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        home.start().postCreate(null).resume().visible();
+        Fixture.idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+    }
+
+    @Test
+    public void aVpnOrNoNetworkShowsItsDialogOverTheHomeScreen() throws Exception {
+        Fixture.data(Fixture.DATA);
+        Fixture.signedIn("CS101-Programming");
+        ConnectivityManager cm = (ConnectivityManager) Fixture.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
+        assertEquals("Please Turn Off The VPN to Continue Using The App.", homeDialog());
+        shadowOf(cm).setDefaultNetworkActive(false);
+        assertEquals("You Are Not Connected To Internet. Please Connect And Click OK.", homeDialog());
     }
 
     @Test
