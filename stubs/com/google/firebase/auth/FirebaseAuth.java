@@ -1,8 +1,11 @@
 // Stand-in for Firebase Auth's FirebaseAuth: a plain stand-in, sign-in is not rebuilt (see README).
 package com.google.firebase.auth;
 
+import android.app.ActivityThread;
+import android.net.ConnectivityManager;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseNetworkException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -16,8 +19,11 @@ public class FirebaseAuth {
 
     public FirebaseUser getCurrentUser() { return currentUser; }
 
-    /** Signs in a new user with no phone number and a random uid. */
+    /** Signs in a new user with no phone number and a random uid; with no network the server can't be reached. */
     public Task<AuthResult> signInAnonymously() {
+        if (ActivityThread.currentApplication().getSystemService(ConnectivityManager.class).getActiveNetwork() == null) {
+            return Tasks.forException(new FirebaseNetworkException("A network error has occurred."));
+        }
         currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), null);
         return Tasks.forResult(new AuthResult());
     }

@@ -73,6 +73,19 @@ public class LoginTest {
     }
 
     @Test
+    public void nextWithTheNetworkGoneReportsAnErrorAndSendsNoCode() throws Exception {
+        Fixture.data(Fixture.DATA);
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) FirebaseAuth.getInstance().getCurrentUser().delete();
+        PhoneNumberLogin login = Fixture.start(PhoneNumberLogin.class);
+        type(login, R.id.phoneNumber, "9876543210");
+        shadowOf((ConnectivityManager) Fixture.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        click(login, R.id.nextBtn);
+        assertEquals("Error!!! Please Try after some time or contact us at support@pms.example", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void rightCodeSignsInAndSendsAnExistingUserToSubjectsAndANewOneToSignUp() throws Exception {
         Fixture.data("{'All Users':{'" + Fixture.PHONE + "':{'fullName':'Asha','phoneNumber':'" + Fixture.PHONE
                 + "','college':'" + Fixture.COLLEGE + "','course':'" + Fixture.COURSE + "'}}," + Fixture.DATA.substring(1));

@@ -219,7 +219,10 @@ public class PhoneNumberLogin extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError error) { }
+            public void onCancelled(@NonNull DatabaseError error) {
+                alertDialog.cancel();
+                Toast.makeText(getApplicationContext(),"Error",Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -228,6 +231,11 @@ public class PhoneNumberLogin extends AppCompatActivity {
         auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
+                if (!task.isSuccessful()) {
+                    Toast.makeText(getApplicationContext(), "Error!!! Please Try after some time or contact us at support@pms.example", Toast.LENGTH_SHORT).show();
+                    alertDialog.cancel();
+                    return;
+                }
                 String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 FirebaseDatabase.getInstance().getReference("BlockedDevice").child(androidId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override

@@ -239,8 +239,10 @@ public class SignUp extends AppCompatActivity {
         if(Common.phoneNumber != null){
             database.child(Common.phoneNumber).setValue(user);
         }
-        else
+        else {
             finish();
+            return;
+        }
 
         LoginUsers loginUser = new LoginUsers(fullName, Common.phoneNumber,Common.college,Common.course);
         DatabaseReference alluser = FirebaseDatabase.getInstance().getReference().child("All Users");
