@@ -61,7 +61,7 @@ public class Announcements extends AppCompatActivity {
             int from = announcementsList.get(i).indexOf('@');
             // Text before the first '@' becomes the heading and the rest the description, both
             // trimmed. For example, "Exam @ Room 4" gives "Exam" and "Room 4".
-            datum.put("listview_heading", announcementsList.get(i).substring(0, from).trim());
+            datum.put("listview_heading", announcementsList.get(i).substring(0, Math.max(from, 0)).trim());
             datum.put("listview_description", announcementsList.get(i).substring(from+1).trim());
             data.add(datum);
         }

@@ -146,9 +146,11 @@ public class Common extends AppCompatActivity {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
-                        // When the transaction finishes, the subject's pending count is removed
-                        // and the map saved again, so it is not sent a second time.
-                        adCounts.remove(adCountsKey.get(index));
+                        // Once the count is committed into a value the server holds, the subject's
+                        // pending count is removed and the map saved again, so it is not sent a
+                        // second time. A failed transaction or a missing node keeps it for later.
+                        if (databaseError == null && committed && currentData.getValue() != null)
+                            adCounts.remove(adCountsKey.get(index));
                         try {
                             sharedPreferences.edit().putString("adCounts", ObjectSerializer.serialize(adCounts)).apply();
                         } catch (IOException e) {
@@ -177,7 +179,8 @@ public class Common extends AppCompatActivity {
         updateDatabase();
     }
 
-    public static void updateAllSubjectPaths() {
+    /** Holds the lock on Common, as each change to allSubjectPaths does, while the map is written. */
+    public static synchronized void updateAllSubjectPaths() {
         try {
             sharedPreferences.edit().putString("allSubjectPaths", ObjectSerializer.serialize(allSubjectPaths)).apply();
         } catch (IOException e) {

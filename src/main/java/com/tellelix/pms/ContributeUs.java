@@ -89,8 +89,8 @@ public class ContributeUs extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Multiple picks arrive in getClipData, a single pick in getData. File equality is by
-        // path, so an item already listed is not added twice. Any exception stops the loop, skips
-        // setList and is ignored.
+        // path, so an item already listed is not added twice. Any exception, such as a pick whose
+        // path cannot be found, stops the loop and shows an error; what was added is listed.
         if(resultCode == RESULT_OK && data != null){
             try{
                 if (data.getClipData() != null) {
@@ -108,10 +108,10 @@ public class ContributeUs extends AppCompatActivity {
                         selectedFileList.add(new File(file));
                     }
                 }
-                setList();
             }catch (Exception e){
-
+                Toast.makeText(getApplicationContext(),"Error",Toast.LENGTH_SHORT).show();
             }
+            setList();
 
         }
     }
@@ -284,7 +284,7 @@ public class ContributeUs extends AppCompatActivity {
         }
         else{
             // Any exception in here, such as a file that cannot be opened, stops scheduling the
-            // remaining files; uploads already started keep running.
+            // remaining files and shows an error; uploads already started keep running.
             try {
                 StorageReference storageRef = storage.getReference();
                 StorageReference spaceRef;
@@ -309,13 +309,13 @@ public class ContributeUs extends AppCompatActivity {
                 }
 
                 // Task listeners run on the main thread only after this method returns. Resetting
-                // the counters on every pass still leaves totalFiles equal to the full file count,
-                // with success and fail at zero, when the first callback arrives.
+                // the counters on every pass still leaves totalFiles equal to the number of uploads
+                // started, with success and fail at zero, when the first callback arrives.
                 for(int i=0;i<allFiles.size();i++) {
                     spaceRef = storageRef.child(Common.college + "/" + Common.course + "/" + subjectCodeTextView.getText().toString().toUpperCase() + "/"+ Common.phoneNumber + "/" + locations.get(i));
                     stream = new FileInputStream(allFiles.get(i));
 
-                    totalFiles = allFiles.size();
+                    totalFiles = i + 1;
                     success = 0;
                     fail = 0;
 
@@ -340,7 +340,7 @@ public class ContributeUs extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-
+                Toast.makeText(getApplicationContext(),"Error",Toast.LENGTH_SHORT).show();
             }
 
             // The activity closes right after scheduling; the upload listeners still update
@@ -352,9 +352,12 @@ public class ContributeUs extends AppCompatActivity {
 
     /**
      * Recurses into subfolders and appends only files, keeping allFiles and locations
-     * index-aligned, so locations.get(i) always belongs to allFiles.get(i).
+     * index-aligned, so locations.get(i) always belongs to allFiles.get(i). A folder that cannot
+     * be listed adds nothing.
      */
     public void listFiles(ArrayList<File> allFiles,ArrayList<String> locations,String locationToReplace, File[] files) {
+        if (files == null)
+            return;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory())
                 listFiles(allFiles,locations,locationToReplace, files[i].listFiles());

@@ -192,6 +192,7 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
                     if ((len = inputStream.read(buffer)) != -1) {
                         byteBuffer.write(buffer, 0, len);
                     } else {
+                        inputStream.close();
                         break;
                     }
                 } catch (IOException e) {
@@ -236,7 +237,7 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
                 String []a;
                 a=Common.recentFileList.get(j).split("/");
                 hm.put("listview_course_code", a[3].substring(0,a[3].indexOf('-')));
-                hm.put("listview_file_name", a[a.length-1].substring(a[a.length-1].indexOf(' ')).trim());
+                hm.put("listview_file_name", a[a.length-1].substring(a[a.length-1].indexOf(' ') + 1).trim());
                 aList.add(hm);
             }
         }

@@ -147,10 +147,12 @@ public class MyProfile extends AppCompatActivity {
         AdapterView.OnItemSelectedListener itemSelectedListener=new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Index 0 is the current course or the placeholder, so it is skipped and course
-                // keeps the value set in getCourse.
-                if (i > 0) {
+                // Index 0 is the current course of the current college, or else the placeholder,
+                // which leaves course empty as getCourse does.
+                if (i > 0 || college.equals(Common.college)) {
                     course = courseList.get(i);
+                } else {
+                    course = "";
                 }
             }
 

@@ -378,7 +378,7 @@ public class SelectPage extends AppCompatActivity {
                 // shown is the text before that '-'.
                 String sub = s[3].substring(0,s[3].indexOf('-'));
                 hmap.put("listview_course_code", sub);
-                hmap.put("listview_file_name", s[s.length - 1].substring(s[s.length - 1].indexOf(' ')).trim());
+                hmap.put("listview_file_name", s[s.length - 1].substring(s[s.length - 1].indexOf(' ') + 1).trim());
                 aListMain.add(hmap);
             }
         }
@@ -562,8 +562,9 @@ public class SelectPage extends AppCompatActivity {
     /**
      * Fills the two lists with the direct children of pathLink from the cached tree of the current
      * subject. Matching is case-insensitive. An entry counts only if it has exactly one more
-     * segment than pathLink. For "Colleges/A/Subjects3/S" (4 segments), only 5-segment entries are
-     * taken. The timestamp stored at index 0 has no '/', so it never matches.
+     * segment than pathLink and lies under it. For "Colleges/A/Subjects3/S" (4 segments), only
+     * 5-segment entries starting "Colleges/A/Subjects3/S/" are taken. The timestamp stored at
+     * index 0 has no '/', so it never matches.
      */
     public void fileFolderListing(String pathLink){
 
@@ -573,7 +574,7 @@ public class SelectPage extends AppCompatActivity {
             int count = pathLink.split("/").length+1;
             String subjectPath = list.get(i);
             String[] subjectPathFolders = subjectPath.split("/");
-            if (subjectPath.toUpperCase().contains(pathLink)&&subjectPathFolders.length==count) {
+            if (subjectPath.toUpperCase().startsWith(pathLink + "/")&&subjectPathFolders.length==count) {
                 String fileName = subjectPathFolders[subjectPathFolders.length - 1];
                 // Any name containing ".pptx" is treated as a file and everything else as a
                 // folder. setList relies on folders coming before files.
@@ -597,7 +598,7 @@ public class SelectPage extends AppCompatActivity {
             int count = pathLink.split("/").length+1;
             String subjectPath = Common.tempSubjectPaths.get(i);
             String[] subjectPathFolders = subjectPath.split("/");
-            if (subjectPath.toUpperCase().contains(pathLink)&&subjectPathFolders.length==count) {
+            if (subjectPath.toUpperCase().startsWith(pathLink + "/")&&subjectPathFolders.length==count) {
                 String fileName = subjectPathFolders[subjectPathFolders.length - 1];
                 if (fileName.contains(".pptx")) {
                     filesList.add(fileName);
@@ -611,8 +612,8 @@ public class SelectPage extends AppCompatActivity {
     }
 
     /**
-     * Fetches the access value once, then repeats the listing that needed it. Nothing happens if
-     * the read is cancelled.
+     * Fetches the access value once, then repeats the listing that needed it. If the read is
+     * cancelled, the loading dialog is closed and an error shown.
      */
     public void getCdma(String pathLink){
 
@@ -625,7 +626,8 @@ public class SelectPage extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                alertDialog.cancel();
+                Toast.makeText(getApplicationContext(),"Error",Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -644,7 +646,9 @@ public class SelectPage extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Common.downloadingList.remove(path);
+                setList();
+                Toast.makeText(getApplicationContext(),"Error",Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -712,6 +716,8 @@ public class SelectPage extends AppCompatActivity {
 
         String pathLink;
         int error;
+        // Filled on the worker thread, and handed to the shown lists on the main thread.
+        ArrayList<String> fetchedFolders = new ArrayList<>(), fetchedFiles = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -735,8 +741,8 @@ public class SelectPage extends AppCompatActivity {
                     String fileName = list.get(i).getName();
                     Common.tempSubjectPaths.add(list.get(i).getPathDisplay().replaceFirst("/",""));
                     if (fileName.contains(".pptx")) {
-                        filesList.add(fileName);
-                    } else folderList.add(fileName);
+                        fetchedFiles.add(fileName);
+                    } else fetchedFolders.add(fileName);
                     // A folder is marked visited only when it has at least one entry, so empty
                     // folders are fetched from Dropbox every time.
                     Common.visitedPaths.add(pathLink.replaceFirst("/",""));
@@ -744,8 +750,8 @@ public class SelectPage extends AppCompatActivity {
             } catch (Exception e) {
                 error = 1;
             }
-            Collections.sort(filesList);
-            Collections.sort(folderList);
+            Collections.sort(fetchedFiles);
+            Collections.sort(fetchedFolders);
             return null;
         }
 
@@ -753,7 +759,12 @@ public class SelectPage extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A listing of a folder that is no longer the one shown is dropped.
+            if (!pathLink.equals("/" + Common.pathLink))
+                return;
             if (error == 0) {
+                folderList.addAll(fetchedFolders);
+                filesList.addAll(fetchedFiles);
                 alertDialog.cancel();
                 setList();
             } else if (error == 1) {
@@ -770,7 +781,9 @@ public class SelectPage extends AppCompatActivity {
                         // Index 0 of a cached subject tree holds the time it was fetched, in
                         // milliseconds. The path entries follow it.
                         list1.add(0,String.valueOf(new Date().getTime()));
-                        Common.allSubjectPaths.put(Common.subject, (ArrayList<String>) list1.clone());
+                        synchronized (Common.class) {
+                            Common.allSubjectPaths.put(Common.subject, (ArrayList<String>) list1.clone());
+                        }
                         list1.clear();
                         Common.updateAllSubjectPaths();
                         // The tree is now in allSubjectPaths, so this call takes the cache branch
@@ -823,7 +836,9 @@ public class SelectPage extends AppCompatActivity {
                 // download goes ahead only if that size is strictly below the free space.
                 long size = (((FileMetadata) mDbx.files().getMetadata("/" + filePath)).getSize()/1024/1024);
                 if(size < getAvailableSpaceInMB()) {
-                    mDbx.files().download("/" + filePath).download(new FileOutputStream(files[0]));
+                    try (FileOutputStream out = new FileOutputStream(files[0])) {
+                        mDbx.files().download("/" + filePath).download(out);
+                    }
                 }
                 else{
                     spaceProblem = 1;
@@ -851,10 +866,11 @@ public class SelectPage extends AppCompatActivity {
                     @Override
                     public void onFailure(Exception e) {
                         // Removes whatever partial file the failed fallback may have left, so the
-                        // row does not show as downloaded.
+                        // row does not show as downloaded, then reports the failure.
                         if (file.exists()) {
                             file.delete();
                         }
+                        fileDownloadCompleteMessgae(file,filePath,fileName,notificationId,spaceProblem);
                     }
                 });
             }

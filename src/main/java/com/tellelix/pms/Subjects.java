@@ -287,7 +287,9 @@ public class Subjects extends AppCompatActivity
                 deleteFile(a[i]);
             }
         }
-        Common.allSubjectPaths.remove(Common.userSubjectsList.get(position));
+        synchronized (Common.class) {
+            Common.allSubjectPaths.remove(Common.userSubjectsList.get(position));
+        }
         Common.userSubjectsList.remove(position);
         Common.updateAllSubjectPaths();
         Common.updateDatabase();
@@ -566,7 +568,7 @@ public class Subjects extends AppCompatActivity
                     String[] splitter = Common.recentFileList.get(i).split("/");
                     try {
                         hm.put("listview_course_code", splitter[3].substring(0,splitter[3].indexOf('-')));
-                        hm.put("listview_file_name", splitter[splitter.length-1].substring(splitter[splitter.length-1].indexOf(' ')).trim());
+                        hm.put("listview_file_name", splitter[splitter.length-1].substring(splitter[splitter.length-1].indexOf(' ') + 1).trim());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -740,23 +742,25 @@ public class Subjects extends AppCompatActivity
     {
         path=path.replace("@","/").replace("/data/user/0/com.tellelix.pms/files/Colleges"+"/"+Common.college+"/Subjects3/","");
         String subject=path.substring(0,path.indexOf("/"));
-        if(Common.allSubjectPaths.containsKey(subject))
-        {
-            ArrayList<String> pathList=Common.allSubjectPaths.get(subject);
-            // push the stored timestamp back so the subject is listed again
-            long time=Long.parseLong(pathList.get(0));
-            time-=1000*60*60*6;
-            pathList.remove(0);
-            pathList.add(0,String.valueOf(time));
-            Common.allSubjectPaths.put(subject,pathList);
-            Common.updateAllSubjectPaths();
-            if(Subjects.task!=null)
+        synchronized (Common.class) {
+            if(Common.allSubjectPaths.containsKey(subject))
             {
-                Subjects.task.cancel(true);
+                ArrayList<String> pathList=Common.allSubjectPaths.get(subject);
+                // push the stored timestamp back so the subject is listed again
+                long time=Long.parseLong(pathList.get(0));
+                time-=1000*60*60*6;
+                pathList.remove(0);
+                pathList.add(0,String.valueOf(time));
+                Common.allSubjectPaths.put(subject,pathList);
+                Common.updateAllSubjectPaths();
+                if(Subjects.task!=null)
+                {
+                    Subjects.task.cancel(true);
+                }
+                Subjects.task=new Subjects.AsyncCaller2();
+                task.userSubjectsListCopy=(ArrayList<String>)Common.userSubjectsList.clone();
+                Subjects.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-            Subjects.task=new Subjects.AsyncCaller2();
-            task.userSubjectsListCopy=(ArrayList<String>)Common.userSubjectsList.clone();
-            Subjects.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
     public static class AsyncCaller2 extends AsyncTask<Void, Void, Void>
@@ -779,24 +783,30 @@ public class Subjects extends AppCompatActivity
                 DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
                 mDbx = new DbxClientV2(config, Common.cdma);
                 String pathLink="Colleges"+"/"+Common.college+"/Subjects3";
-                List<String> keys=new ArrayList<>(Common.allSubjectPaths.keySet());
-                for(int i=0;i<keys.size();i++)
-                {
-                    if(!userSubjectsListCopy.contains(keys.get(i)))
+                // Other tasks and the main thread change the shared map too, so each use of it
+                // holds the lock on Common; the listing itself runs outside it.
+                synchronized (Common.class) {
+                    List<String> keys=new ArrayList<>(Common.allSubjectPaths.keySet());
+                    for(int i=0;i<keys.size();i++)
                     {
-                        Common.allSubjectPaths.remove(keys.get(i));
+                        if(!userSubjectsListCopy.contains(keys.get(i)))
+                        {
+                            Common.allSubjectPaths.remove(keys.get(i));
+                        }
                     }
+                    Common.updateAllSubjectPaths();
                 }
-                Common.updateAllSubjectPaths();
                 ArrayList<String> listCopy = new ArrayList<>();
                 for (int i = 0; i < userSubjectsListCopy.size(); i++)
                 {
                     String tempPath = "/" + pathLink + "/" + userSubjectsListCopy.get(i);
                     long timeInMillisecond=0;
-                    if(Common.allSubjectPaths.containsKey(userSubjectsListCopy.get(i)))
-                    {
-                        ArrayList<String> cates=Common.allSubjectPaths.get(userSubjectsListCopy.get(i));
-                        timeInMillisecond=Long.parseLong(cates.get(0));
+                    synchronized (Common.class) {
+                        if(Common.allSubjectPaths.containsKey(userSubjectsListCopy.get(i)))
+                        {
+                            ArrayList<String> cates=Common.allSubjectPaths.get(userSubjectsListCopy.get(i));
+                            timeInMillisecond=Long.parseLong(cates.get(0));
+                        }
                     }
                     if ((timeInMillisecond==0) || ((new Date().getTime() - timeInMillisecond) > 1000*60*60*6) )
                     {
@@ -804,10 +814,13 @@ public class Subjects extends AppCompatActivity
                         listCopy.add(0,String.valueOf((new Date()).getTime()));
                         if (value == 1)
                         {
-                            Common.allSubjectPaths.put(userSubjectsListCopy.get(i), (ArrayList<String>)listCopy.clone());
-                            listCopy.clear();
+                            synchronized (Common.class) {
+                                Common.allSubjectPaths.put(userSubjectsListCopy.get(i), (ArrayList<String>)listCopy.clone());
+                            }
                             Common.updateAllSubjectPaths();
                         }
+                        // Cleared whether or not the listing worked, so the next subject starts empty.
+                        listCopy.clear();
                     }
                 }
 

@@ -134,6 +134,8 @@ public class UpdateSubjects extends AppCompatActivity {
                 from, to);
         search_subjects = (ListView) findViewById(R.id.search_subjects);
         search_subjects.setAdapter(simpleAdapter);
+        // A search typed while the subjects were loading applies once they are listed.
+        simpleAdapter.getFilter().filter(searchText);
 
         listViewClickListener(search_subjects);
 
@@ -248,7 +250,8 @@ public class UpdateSubjects extends AppCompatActivity {
                 // Kept so that a selection toggle can apply the same filter again.
                 searchText=newText;
 
-                simpleAdapter.getFilter().filter(newText);
+                if (simpleAdapter != null)
+                    simpleAdapter.getFilter().filter(newText);
                 return false;
             }
         });
@@ -323,10 +326,9 @@ public class UpdateSubjects extends AppCompatActivity {
                             boolean contains=false;
                             for(int j=0;j<rootSubjectList.size();j++)
                             {
-                                // This is a substring match, because stored entries look like
-                                // "dd-MM-yyyy Physics". A name that appears inside another entry
-                                // also counts as already recorded.
-                                if(rootSubjectList.get(j).contains(Common.userSubjectsList.get(i)))
+                                // Stored entries look like "dd-MM-yyyy Physics", so the name is
+                                // what follows the first space.
+                                if(rootSubjectList.get(j).substring(rootSubjectList.get(j).indexOf(' ') + 1).equals(Common.userSubjectsList.get(i)))
                                 {
                                     contains=true;
                                     break;
@@ -344,7 +346,7 @@ public class UpdateSubjects extends AppCompatActivity {
                     @Override
                     public void onCancelled( DatabaseError error) {
 
-
+                        Toast.makeText(getApplicationContext(),"Error",Toast.LENGTH_SHORT).show();
 
                     }
                 }

@@ -83,6 +83,29 @@ public class ContributeTest {
     }
 
     @Test
+    public void aFileThatCannotBeOpenedIsReportedAndTheUploadsStartedBeforeItAreSummed() throws Exception {
+        Fixture.data(Fixture.DATA);
+        Fixture.signedIn("CS101-Programming");
+        Fixture.start(Subjects.class);
+        ContributeUs page = Fixture.start(ContributeUs.class);
+        File gone = file("Docs/gone.pdf");
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(file("Docs/a.pdf")));
+        clip.addItem(new ClipData.Item(Uri.fromFile(gone)));
+        clip.addItem(new ClipData.Item(Uri.fromFile(file("Docs/c.pdf"))));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        choose(page, picked);
+        gone.delete();
+        ((TextView) page.findViewById(R.id.subjectCode)).setText("csabcd");
+        page.findViewById(R.id.uploadButton).performClick();
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
+        Fixture.await(() -> shadowOf(notifications).getNotification(5000) != null);
+        assertEquals("1 Files Successfully Uploaded", shadowOf(notifications).getNotification(5000).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(null, shadowOf(notifications).getNotification(50001));
+    }
+
+    @Test
     public void aSinglePickIsListedOnceAndEnablesUpload() throws Exception {
         ContributeUs page = Fixture.start(ContributeUs.class);
         assertFalse(page.findViewById(R.id.uploadButton).isEnabled());

@@ -81,6 +81,9 @@ public class FilesTest {
         assertEquals(Arrays.asList("1", "Notes"), column(list, names));
         list.performItemClick(null, 0, 0);
         assertEquals(Arrays.asList("A", "Intro"), column(list, names));
+        list.performItemClick(null, 1, 0);
+        Fixture.await(() -> "Error!!! Intro.pptx Could Not Be Downloaded. Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Common.downloadingList.contains(SUBJECT + "/Unit 1/01 Intro.pptx"));
         page.onBackPressed();
         assertEquals(Arrays.asList("1", "Notes"), column(list, names));
 
@@ -102,13 +105,16 @@ public class FilesTest {
     public void listsOneLevelOfTheCachedTreeSortedAndBacksUpALevelAtATime() throws Exception {
         started("{}");
         String s = SUBJECT.toUpperCase();
-        Common.allSubjectPaths.put("CS101-Programming", new ArrayList<>(Arrays.asList("1", s + "/9 Last.pptx",
+        Common.allSubjectPaths.put("CS101-Programming", new ArrayList<>(Arrays.asList("1", s + "/9 Last.pptx", s + "/Unit 20", s + "/Unit 20/4 D.pptx",
                 s + "/Unit 2", s + "/Unit 1", s + "/Unit 2/2 B.pptx", s + "/Unit 2/1 A.pptx", s + "/Unit 2/Deep", s + "/Unit 2/Deep/3 C.pptx")));
         Common.subject = "CS101-Programming";
         Common.pathLink = SUBJECT;
+        Files.write(local(SUBJECT + "/Summary.pptx").toPath(), encode(PDF));
+        Common.recentFileList.add(SUBJECT + "/Summary.pptx");
         SelectPage page = Fixture.start(SelectPage.class);
+        assertEquals(Arrays.asList("Summary.pptx"), column(page.findViewById(R.id.left_drawer), "listview_file_name"));
         ListView list = page.findViewById(R.id.file_list_view);
-        assertEquals(Arrays.asList("1", "2", "Last"), column(list, "listview_folder_name"));
+        assertEquals(Arrays.asList("1", "2", "20", "Last"), column(list, "listview_folder_name"));
         list.performItemClick(null, 1, 0);
         assertEquals(Arrays.asList("Deep", "A", "B"), column(list, "listview_folder_name"));
         list.performItemClick(null, 0, 0);
@@ -116,7 +122,7 @@ public class FilesTest {
         page.onBackPressed();
         page.onBackPressed();
         assertEquals(SUBJECT, Common.pathLink);
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
         assertFalse(page.isFinishing());
     }
 

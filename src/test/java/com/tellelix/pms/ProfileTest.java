@@ -65,6 +65,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void choosingTheCurrentCourseAgainKeepsTheRecordInIt() throws Exception {
+        MyProfile profile = open();
+        Spinner course = profile.findViewById(R.id.courseSpinner);
+        course.setSelection(1);
+        Fixture.idle();
+        course.setSelection(0);
+        Fixture.idle();
+        profile.findViewById(R.id.updateButton).performClick();
+        Fixture.idle();
+        assertEquals("Profile Updated", ShadowToast.getTextOfLatestToast());
+        assertEquals("CSE", ((JSONObject) node("All Users/" + Fixture.PHONE)).get("course"));
+    }
+
+    @Test
     public void anEmptyNameOrACollegeWithoutAChosenCourseIsRefused() throws Exception {
         MyProfile profile = open();
         EditText name = profile.findViewById(R.id.fullName);

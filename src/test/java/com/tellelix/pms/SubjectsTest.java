@@ -83,12 +83,12 @@ public class SubjectsTest {
 
     @Test
     public void readAnnouncementsAreNoLongerNew() throws Exception {
-        Fixture.data(Fixture.DATA);
+        Fixture.data(Fixture.DATA.replace("'AnnouncementsCount':2", "'AnnouncementsCount':3").replace("'a2':'Holiday@Friday'", "'a2':'Holiday@Friday','a3':'Fees due'"));
         Fixture.signedIn("CS101-Programming");
         Subjects home = Fixture.start(Subjects.class);
         shadowOf(home).clickMenuItem(R.id.announcements);
         Announcements news = Fixture.start(Announcements.class, shadowOf(home).getNextStartedActivity());
-        assertEquals("Exam Room 4|Holiday Friday", shown(news.findViewById(R.id.announcements_list_view)));
+        assertEquals("Exam Room 4|Holiday Friday| Fees due", shown(news.findViewById(R.id.announcements_list_view)));
 
         home = Fixture.start(Subjects.class);
         assertEquals("Announcements", home.gMenu.findItem(R.id.announcements).getTitle().toString());
@@ -187,7 +187,7 @@ public class SubjectsTest {
     }
 
     @Test
-    public void adCountsAreAddedToTheServersTotalWhereItHasOne() throws Exception {
+    public void adCountsAreAddedToTheServersTotalWhereItHasOneAndKeptWhereItHasNone() throws Exception {
         Fixture.data(Fixture.DATA);
         Fixture.signedIn("CS101-Programming");
         HashMap<String, Long> counts = new HashMap<>();
@@ -201,9 +201,10 @@ public class SubjectsTest {
         Common.updateAdCount();
 
         Fixture.start(Subjects.class);
-        Fixture.await(() -> Common.adCounts.isEmpty());
+        Fixture.await(() -> !Common.adCounts.containsKey("CS101-Programming"));
         assertTrue(Fixture.saved().contains("\"CS101-Programming\":{\"TotalAds\":8}"));
         assertFalse(Fixture.saved().contains("PH101"));
-        assertEquals(new HashMap<>(), ObjectSerializer.deserialize(Fixture.prefs().getString("adCounts", null)));
+        counts.remove("CS101-Programming");
+        assertEquals(counts, ObjectSerializer.deserialize(Fixture.prefs().getString("adCounts", null)));
     }
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,20 @@ public class UpdateSubjectsTest {
         assertTrue(add.isFinishing());
         assertNotSame(running, Subjects.task);
         assertTrue(Subjects.task.userSubjectsListCopy.contains("MA101-Maths"));
+    }
+
+    @Test
+    public void aSearchTypedBeforeTheSubjectsArriveFiltersThemOnArrival() throws Exception {
+        Fixture.data(Fixture.DATA);
+        Fixture.signedIn("CS102-Networks");
+        Subjects home = Fixture.start(Subjects.class);
+        Fixture.click(home, "Add Subjects");
+        UpdateSubjects add = Robolectric.buildActivity(UpdateSubjects.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        add.searchView.setQuery("ma", false);
+        ListView list = add.findViewById(R.id.search_subjects);
+        Fixture.await(() -> list.getCount() == 1);
+        assertEquals("MA101-Maths", SubjectsTest.shown(list));
     }
 
     @Test
