@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,12 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSubjectsTest {
 
-    /** The Add Subjects screen as the home screen of a user of CS102-Networks opens it. */
-    static UpdateSubjects open() throws Exception {
+    /** The intent the home screen of a user of CS102-Networks opens Add Subjects with. */
+    static Intent fromHome() throws Exception {
         Fixture.signedIn("CS102-Networks");
         Subjects home = Fixture.start(Subjects.class);
         Fixture.click(home, "Add Subjects");
-        return Fixture.start(UpdateSubjects.class, shadowOf(home).getNextStartedActivity());
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The Add Subjects screen as that home screen opens it, its subjects loaded. */
+    static UpdateSubjects open() throws Exception {
+        return Fixture.start(UpdateSubjects.class, fromHome());
     }
 
     static void tap(ListView list, int position) {
@@ -54,10 +60,7 @@ public class UpdateSubjectsTest {
     @Test
     public void aSearchTypedBeforeTheSubjectsArriveFiltersThemOnArrival() throws Exception {
         Fixture.data(Fixture.DATA);
-        Fixture.signedIn("CS102-Networks");
-        Subjects home = Fixture.start(Subjects.class);
-        Fixture.click(home, "Add Subjects");
-        UpdateSubjects add = Robolectric.buildActivity(UpdateSubjects.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        UpdateSubjects add = Robolectric.buildActivity(UpdateSubjects.class, fromHome()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         add.searchView.setQuery("ma", false);
         ListView list = add.findViewById(R.id.search_subjects);
