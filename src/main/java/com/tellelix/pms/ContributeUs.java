@@ -64,8 +64,8 @@ public class ContributeUs extends AppCompatActivity {
         }
         selectedFileList = new ArrayList<>();
         storage = FirebaseStorage.getInstance();
-        uploadButton = (Button) findViewById(R.id.uploadButton);
-        subjectCodeTextView = (TextView) findViewById(R.id.subjectCode);
+        uploadButton = findViewById(R.id.uploadButton);
+        subjectCodeTextView = findViewById(R.id.subjectCode);
 
         // Editing the subject code re-evaluates the upload button, though its state depends only
         // on the number of selected items.
@@ -149,7 +149,7 @@ public class ContributeUs extends AppCompatActivity {
             int[] to = {R.id.listview_image1, R.id.listview_image2, R.id.listview_folder_name};
 
             SimpleAdapter simpleAdapter = new SimpleAdapter(ContributeUs.this, aList, R.layout.activity_item_list_view, from, to);
-            androidListView = (ListView) findViewById(R.id.file_list_view);
+            androidListView = findViewById(R.id.file_list_view);
             androidListView.setAdapter(simpleAdapter);
 
         } catch (IOException e) {

@@ -121,8 +121,8 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
         mDbx = new DbxClientV2(config, Common.cdma);
         count = 0;
 
-        mDrawerList = (ListView)findViewById(R.id.left_drawer);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         Common.adCount=0;
         sharedPreferences=this.getSharedPreferences("", Context.MODE_PRIVATE);
         pdfView = findViewById(R.id.pdfView);
@@ -249,7 +249,7 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
 
         SimpleAdapter simpleAdapter = new SimpleAdapter(getBaseContext(), aList,
                 R.layout.side_navigation_view_list, from, to);
-        mDrawerList = (ListView)findViewById(R.id.left_drawer);
+        mDrawerList = findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(simpleAdapter);
         sideViewClickListener();
     }

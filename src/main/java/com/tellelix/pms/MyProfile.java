@@ -74,11 +74,11 @@ public class MyProfile extends AppCompatActivity {
         alertDialog.setMessage("Loading");
         alertDialog.show();
 
-        collegeSpinner=(Spinner)findViewById(R.id.collegeSpinner);
-        courseSpinner=(Spinner)findViewById(R.id.courseSpinner);
-        updateButton=(Button) findViewById(R.id.updateButton);
-        createAccountMessage=(TextView)findViewById(R.id.createAccountMessage);
-        fullNameView = (EditText)findViewById(R.id.fullName);
+        collegeSpinner=findViewById(R.id.collegeSpinner);
+        courseSpinner=findViewById(R.id.courseSpinner);
+        updateButton=findViewById(R.id.updateButton);
+        createAccountMessage=findViewById(R.id.createAccountMessage);
+        fullNameView = findViewById(R.id.fullName);
 
         collegeList= new ArrayList<String>();
         courseList= new ArrayList<String>();

@@ -56,8 +56,8 @@ public class ObjectSerializer {
         for (int i = 0; i < bytes.length; i++) {
             // The & 0xF after the shift drops sign-extended bits, so negative bytes still map into
             // 'a'..'p'. Example: 0x3C gives 'd' (3) and then 'm' (12).
-            strBuf.append((char) (((bytes[i] >> 4) & 0xF) + ((int) 'a')));
-            strBuf.append((char) (((bytes[i]) & 0xF) + ((int) 'a')));
+            strBuf.append((char) (((bytes[i] >> 4) & 0xF) + 'a'));
+            strBuf.append((char) (((bytes[i]) & 0xF) + 'a'));
         }
 
         return strBuf.toString();

@@ -499,7 +499,7 @@ public class SelectPage extends AppCompatActivity {
         final long SIZE_KB = 1024L;
         final long SIZE_MB = SIZE_KB * SIZE_KB;
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long availableSpace = ((long) stat.getAvailableBlocksLong() * stat.getBlockSizeLong());
+        long availableSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         return availableSpace/SIZE_MB;
 
     }

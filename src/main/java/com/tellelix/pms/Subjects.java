@@ -105,7 +105,7 @@ public class Subjects extends AppCompatActivity
         Common.startDatabase();
         task=new Subjects.AsyncCaller2();
         Common.i=0;
-        mDrawerList=(ListView)findViewById(R.id.left_drawer);
+        mDrawerList=findViewById(R.id.left_drawer);
         subjectsList=new ArrayList<>();
         change=false;
         getSubject();
@@ -258,7 +258,7 @@ public class Subjects extends AppCompatActivity
         int[] to = {R.id.listview_image,R.id.listview_course_code,R.id.listview_course_name,R.id.listview_delete_image};
 
         SimpleAdapter simpleAdapter = new SimpleAdapter(this, aList, R.layout.activity_subject_list_view, from, to);
-        androidListView = (ListView) findViewById(R.id.subject_list_view);
+        androidListView = findViewById(R.id.subject_list_view);
         androidListView.setAdapter(simpleAdapter);
         listViewClickListener(androidListView);
 
@@ -581,7 +581,7 @@ public class Subjects extends AppCompatActivity
             to= new int[] { R.id.listview_course_code, R.id.listview_file_name};
 
             SimpleAdapter simpleAdapter = new SimpleAdapter(getBaseContext(), aList, R.layout.side_navigation_view_list, from, to);
-            mDrawerList=(ListView)findViewById(R.id.left_drawer);
+            mDrawerList=findViewById(R.id.left_drawer);
             mDrawerList.setAdapter(simpleAdapter);
             sideViewClickListener();
         } catch (Exception e) {

@@ -117,11 +117,11 @@ public class UpdateSubjects extends AppCompatActivity {
             if(!Common.userSubjectsList.contains(subjectsList.get(i))) {
                 HashMap<String, String> subjectsMap =
                         new HashMap<String, String>();
-                if (!Common.userSubjectsList.contains(subjectsList.get(i).toString()))
+                if (!Common.userSubjectsList.contains(subjectsList.get(i)))
                     subjectsMap.put("listview_image2", Integer.toString(R.drawable.addbutton));
                 else
                     subjectsMap.put("listview_image2", Integer.toString(R.drawable.tick));
-                subjectsMap.put("listview_folder_name", subjectsList.get(i).toString());
+                subjectsMap.put("listview_folder_name", subjectsList.get(i));
 
 
                 aList.add(subjectsMap);
@@ -132,7 +132,7 @@ public class UpdateSubjects extends AppCompatActivity {
         simpleAdapter = new SimpleAdapter(
                 getBaseContext(), aList, R.layout.activity_add_subject_llist_view,
                 from, to);
-        search_subjects = (ListView) findViewById(R.id.search_subjects);
+        search_subjects = findViewById(R.id.search_subjects);
         search_subjects.setAdapter(simpleAdapter);
         // A search typed while the subjects were loading applies once they are listed.
         simpleAdapter.getFilter().filter(searchText);
@@ -152,7 +152,7 @@ public class UpdateSubjects extends AppCompatActivity {
                 selectedSubjects.add(folderName);
                 for (int j = 0; j < aList.size(); j++) {
                     HashMap<String, String> subjectsMap = aList.get(j);
-                    if (subjectsMap.get("listview_folder_name").toString().equals(folderName)) {
+                    if (subjectsMap.get("listview_folder_name").equals(folderName)) {
                         subjectsMap.put("listview_image2", Integer.toString(R.drawable.tick));
                         aList.remove(j);
                         aList.add(j, subjectsMap);
@@ -171,7 +171,7 @@ public class UpdateSubjects extends AppCompatActivity {
                 selectedSubjects.remove(folderName);
                 for (int j = 0; j < aList.size(); j++) {
                     HashMap<String, String> subjectsMap = aList.get(j);
-                    if (subjectsMap.get("listview_folder_name").toString().equals(folderName)) {
+                    if (subjectsMap.get("listview_folder_name").equals(folderName)) {
                         subjectsMap.put("listview_image2", Integer.toString(R.drawable.addbutton));
                         aList.remove(j);
                         aList.add(j, subjectsMap);

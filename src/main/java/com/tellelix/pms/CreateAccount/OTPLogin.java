@@ -93,9 +93,9 @@ public class OTPLogin extends AppCompatActivity {
     {
         Common.sharedPreferences= getSharedPreferences("", 0);
         Common.startDatabase();
-        numberMessageView=(TextView)findViewById(R.id.numberMessage);
-        OTPView=(EditText)findViewById(R.id.OTP);
-        verifyOTPBtn=(Button) findViewById(R.id.verifyOTP);
+        numberMessageView=findViewById(R.id.numberMessage);
+        OTPView=findViewById(R.id.OTP);
+        verifyOTPBtn=findViewById(R.id.verifyOTP);
 
         // This is the fallback when the intent has no code. It ranges from 0 to 999998, because
         // the cast truncates a value below 999999.

@@ -100,9 +100,9 @@ public class PhoneNumberLogin extends AppCompatActivity {
     }
 
     public void setViews(){
-        phoneNumberView = (EditText)findViewById(R.id.phoneNumber);
-        nextBtn = (Button)findViewById(R.id.nextBtn);
-        clearNumberBtn = (Button)findViewById(R.id.clearNumberBtn);
+        phoneNumberView = findViewById(R.id.phoneNumber);
+        nextBtn = findViewById(R.id.nextBtn);
+        clearNumberBtn = findViewById(R.id.clearNumberBtn);
 
         Common.sharedPreferences = getSharedPreferences("",MODE_PRIVATE);
         Common.startDatabase();

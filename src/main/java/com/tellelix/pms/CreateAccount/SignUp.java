@@ -75,11 +75,11 @@ public class SignUp extends AppCompatActivity {
         Common.sharedPreferences = getSharedPreferences("",MODE_PRIVATE);
         Common.startDatabase();
 
-        collegeSpinner = (Spinner)findViewById(R.id.collegeSpinner);
-        courseSpinner = (Spinner)findViewById(R.id.courseSpinner);
-        registerButton = (Button)findViewById(R.id.registerButton);
-        createAccountMessage = (TextView)findViewById(R.id.createAccountMessage);
-        fullNameView = (EditText)findViewById(R.id.fullName);
+        collegeSpinner = findViewById(R.id.collegeSpinner);
+        courseSpinner = findViewById(R.id.courseSpinner);
+        registerButton = findViewById(R.id.registerButton);
+        createAccountMessage = findViewById(R.id.createAccountMessage);
+        fullNameView = findViewById(R.id.fullName);
 
         collegeList = new ArrayList<>();
         courseList = new ArrayList<>();
