@@ -375,7 +375,7 @@ public class Subjects extends AppCompatActivity
             public void onCancelled(DatabaseError databaseError) {
                 Toast.makeText(getApplicationContext(),"Error Getting Messages Count",Toast.LENGTH_SHORT).show();
 
-                if(databaseError.getCode()==-3)
+                if(databaseError.getCode()==DatabaseError.PERMISSION_DENIED)
                 {
                     accountBanned();
                 }

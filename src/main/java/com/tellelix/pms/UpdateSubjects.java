@@ -60,7 +60,7 @@ public class UpdateSubjects extends AppCompatActivity {
             Common.pathLink =savedInstanceState.getString("pathLink");
             Common.cdma=savedInstanceState.getString("cdma");
 
-            Common.sharedPreferences= getSharedPreferences("", 0);
+            Common.sharedPreferences= getSharedPreferences("", MODE_PRIVATE);
             Common.startDatabase();
 
         }

@@ -54,7 +54,7 @@ public class OTPLogin extends AppCompatActivity {
         getSupportActionBar().hide();
         if(savedInstanceState!=null)
         {
-            Common.sharedPreferences= getSharedPreferences("", 0);
+            Common.sharedPreferences= getSharedPreferences("", MODE_PRIVATE);
             Common.startDatabase();
 
         }
@@ -91,7 +91,7 @@ public class OTPLogin extends AppCompatActivity {
 
     public void setViews()
     {
-        Common.sharedPreferences= getSharedPreferences("", 0);
+        Common.sharedPreferences= getSharedPreferences("", MODE_PRIVATE);
         Common.startDatabase();
         numberMessageView=findViewById(R.id.numberMessage);
         OTPView=findViewById(R.id.OTP);
