@@ -38,7 +38,7 @@ public class Common extends AppCompatActivity {
     public static String loggedIn;
     public static String phoneNumber;
     public static String college;
-    static Integer i;
+    static Integer nextNotificationId;
     public static String course;
     public static String subject;
     public static String cdma;
@@ -107,14 +107,14 @@ public class Common extends AppCompatActivity {
     }
 
     public static void updateAdCount() {
-        long adCount2;
+        long storedCount;
         // Adds this session's adCount to the stored total for the current subject. For example, a
         // stored 5 and an adCount of 3 give 8.
         if (adCounts.containsKey(subject))
-            adCount2 = adCounts.get(subject);
+            storedCount = adCounts.get(subject);
         else
-            adCount2 = 0;
-        adCounts.put(subject, adCount2 + adCount);
+            storedCount = 0;
+        adCounts.put(subject, storedCount + adCount);
         try {
             sharedPreferences.edit().putString("adCounts", ObjectSerializer.serialize(adCounts)).apply();
         } catch (IOException e) {

@@ -129,7 +129,7 @@ public class ContributeUs extends AppCompatActivity {
                 // The display name drops the primary storage prefix, e.g.
                 // "/storage/emulated/0/Docs/a.pdf" shows as "Docs/a.pdf". getCanonicalPath can
                 // throw IOException, which ends in the toast below.
-                String files = selectedFileList.get(i).getCanonicalPath().toString().replace("/storage/emulated/0/","");
+                String fileName = selectedFileList.get(i).getCanonicalPath().toString().replace("/storage/emulated/0/","");
                 HashMap<String, String> hm = new HashMap<String, String>();
 
                 if (selectedFileList.get(i).isDirectory()){
@@ -142,7 +142,7 @@ public class ContributeUs extends AppCompatActivity {
                 }
 
                 hm.put("listview_image2", Integer.toString(R.drawable.delete));
-                hm.put("listview_folder_name", files);
+                hm.put("listview_folder_name", fileName);
                 aList.add(hm);
             }
             String[] from = {"listview_image1", "listview_image2", "listview_folder_name"};
@@ -321,20 +321,20 @@ public class ContributeUs extends AppCompatActivity {
 
                     // Reusing id 50001 makes each progress update replace the previous
                     // notification instead of stacking.
-                    final NotificationManager notificationManager1 = sendDownloadNotification(50001, totalFiles + " Files Uploading", "Upload in Progress....", 0);
+                    final NotificationManager notificationManager = sendDownloadNotification(50001, totalFiles + " Files Uploading", "Upload in Progress....", 0);
 
                     UploadTask uploadTask = spaceRef.putStream(stream);
                     uploadTask.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             fail++;
-                            updateNotification(notificationManager1);
+                            updateNotification(notificationManager);
                         }
                     }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             success++;
-                            updateNotification(notificationManager1);
+                            updateNotification(notificationManager);
                         }
                     });
                 }
@@ -427,8 +427,8 @@ public class ContributeUs extends AppCompatActivity {
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 

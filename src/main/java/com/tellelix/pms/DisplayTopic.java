@@ -234,10 +234,9 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
             }
             else{
                 HashMap<String, String> hm = new HashMap<String,String>();
-                String []a;
-                a=Common.recentFileList.get(j).split("/");
-                hm.put("listview_course_code", a[3].substring(0,a[3].indexOf('-')));
-                hm.put("listview_file_name", a[a.length-1].substring(a[a.length-1].indexOf(' ') + 1).trim());
+                String[] segments=Common.recentFileList.get(j).split("/");
+                hm.put("listview_course_code", segments[3].substring(0,segments[3].indexOf('-')));
+                hm.put("listview_file_name", segments[segments.length-1].substring(segments[segments.length-1].indexOf(' ') + 1).trim());
                 aList.add(hm);
             }
         }
@@ -260,9 +259,8 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
             public void onItemClick(AdapterView parent, View v, int position, long id) {
 
                 Intent i=new Intent(getApplicationContext(),DisplayTopic.class);
-                String []a;
-                a=Common.recentFileList.get(position).split("/");
-                Common.subject=a[3];
+                String[] segments=Common.recentFileList.get(position).split("/");
+                Common.subject=segments[3];
                 i.putExtra("path",Common.recentFileList.get(position));
                 startActivity(i);
                 mDrawerLayout.closeDrawer(Gravity.START,false);

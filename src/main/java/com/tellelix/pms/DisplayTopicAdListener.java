@@ -7,8 +7,8 @@ class DisplayTopicAdListener extends AdListener {
 
     final DisplayTopic activity;
 
-    DisplayTopicAdListener(DisplayTopic activity2) {
-        activity = activity2;
+    DisplayTopicAdListener(DisplayTopic activity) {
+        this.activity = activity;
     }
 
     @Override

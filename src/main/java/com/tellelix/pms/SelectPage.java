@@ -83,7 +83,7 @@ public class SelectPage extends AppCompatActivity {
             Common.cdma = savedInstanceState.getString("cdma");
             Common.subject = savedInstanceState.getString("subject");
             Common.sharedPreferences = getSharedPreferences("",MODE_PRIVATE);
-            Common.i = savedInstanceState.getInt("i");
+            Common.nextNotificationId = savedInstanceState.getInt("i");
             Common.startDatabase();
         }
         setViews();
@@ -107,7 +107,7 @@ public class SelectPage extends AppCompatActivity {
         bundle.putString("pathLink",Common.pathLink);
         bundle.putString("cdma",Common.cdma);
         bundle.putString("subject",Common.subject);
-        bundle.putInt("i",Common.i);
+        bundle.putInt("i",Common.nextNotificationId);
         Common.updateAdCount();
         super.onSaveInstanceState(bundle);
     }
@@ -480,7 +480,7 @@ public class SelectPage extends AppCompatActivity {
             alertDialogBuilder.setTitle("Update");
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     checkInternet();
                 }
             });
@@ -521,8 +521,8 @@ public class SelectPage extends AppCompatActivity {
             getCdma(position, path, file);
         }
         else {
-            Integer notificationId = Common.i;
-            Common.i++;
+            Integer notificationId = Common.nextNotificationId;
+            Common.nextNotificationId++;
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
             mDbx = new DbxClientV2(config, Common.cdma);
@@ -768,23 +768,23 @@ public class SelectPage extends AppCompatActivity {
                 alertDialog.cancel();
                 setList();
             } else if (error == 1) {
-                String temp = "Colleges/" + Common.college + "/" + "Subjects3" + "/" + Common.subject;
+                String subjectPath = "Colleges/" + Common.college + "/" + "Subjects3" + "/" + Common.subject;
                 DatabaseReference databaseReference;
                 databaseReference = FirebaseDatabase.getInstance().getReference();
-                databaseReference.child(temp).addListenerForSingleValueEvent(new ValueEventListener() {
+                databaseReference.child(subjectPath).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        ArrayList<String> list1 = new ArrayList<>();
-                        generateCompleteListFromFb(dataSnapshot,list1,temp);
+                        ArrayList<String> subjectTree = new ArrayList<>();
+                        generateCompleteListFromFb(dataSnapshot,subjectTree,subjectPath);
 
                         // Index 0 of a cached subject tree holds the time it was fetched, in
                         // milliseconds. The path entries follow it.
-                        list1.add(0,String.valueOf(new Date().getTime()));
+                        subjectTree.add(0,String.valueOf(new Date().getTime()));
                         synchronized (Common.class) {
-                            Common.allSubjectPaths.put(Common.subject, (ArrayList<String>) list1.clone());
+                            Common.allSubjectPaths.put(Common.subject, (ArrayList<String>) subjectTree.clone());
                         }
-                        list1.clear();
+                        subjectTree.clear();
                         Common.updateAllSubjectPaths();
                         // The tree is now in allSubjectPaths, so this call takes the cache branch
                         // of getList.

@@ -104,7 +104,7 @@ public class Subjects extends AppCompatActivity
         Common.cdma="";
         Common.startDatabase();
         task=new Subjects.AsyncCaller2();
-        Common.i=0;
+        Common.nextNotificationId=0;
         mDrawerList=findViewById(R.id.left_drawer);
         subjectsList=new ArrayList<>();
         change=false;
@@ -279,12 +279,12 @@ public class Subjects extends AppCompatActivity
     {
         View parentRow = (View) v.getParent();
         int position = androidListView.getPositionForView(parentRow);
-        String[] a=getApplicationContext().getFilesDir().list();
-        for(int i=0;i<a.length;i++)
+        String[] fileNames=getApplicationContext().getFilesDir().list();
+        for(int i=0;i<fileNames.length;i++)
         {
-            if(SelectPage.decodeFileName(a[i].replace("@","/")).contains(Common.userSubjectsList.get(position)))
+            if(SelectPage.decodeFileName(fileNames[i].replace("@","/")).contains(Common.userSubjectsList.get(position)))
             {
-                deleteFile(a[i]);
+                deleteFile(fileNames[i]);
             }
         }
         synchronized (Common.class) {
@@ -317,9 +317,9 @@ public class Subjects extends AppCompatActivity
         {
             case R.id.announcements:
                 startActivity(new Intent(getApplicationContext(),Announcements.class));
-                MenuItem item1=gMenu.findItem(R.id.announcements);
-                item1.setIcon(R.drawable.notification);
-                item1.setTitle("New Message");
+                MenuItem announcementsItem=gMenu.findItem(R.id.announcements);
+                announcementsItem.setIcon(R.drawable.notification);
+                announcementsItem.setTitle("New Message");
                 return true;
             case R.id.reportBug:
                 mailIntent("Report Bug/Issue","Name : \nPhone Number : \nSubject : \nUnit : \nTopic Name : \nBug : ");
@@ -360,13 +360,13 @@ public class Subjects extends AppCompatActivity
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
-                long noOfAnnouncements1=(long)dataSnapshot.getValue();
-                if(noOfAnnouncements1!= Common.noOfAnnouncements)
+                long announcementsCount=(long)dataSnapshot.getValue();
+                if(announcementsCount!= Common.noOfAnnouncements)
                 {
                     MenuItem item=gMenu.findItem(R.id.announcements);
                     item.setIcon(null);
                     item.setTitle("New Message");
-                    Common.noOfAnnouncements=Integer.parseInt(noOfAnnouncements1+"");
+                    Common.noOfAnnouncements=Integer.parseInt(announcementsCount+"");
                 }
 
             }
@@ -705,20 +705,20 @@ public class Subjects extends AppCompatActivity
                 if(time>1000*60*60*6) {
                     DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
                     mDbx = new DbxClientV2(config, Common.cdma);
-                    File file1;
+                    File file;
                     String[] fileNameList = getApplicationContext().getFilesDir().list();
                     for (int i = 0; i < fileNameList.length; i++) {
-                        file1 = new File(getApplicationContext().getFilesDir(), fileNameList[i]);
-                        long fileModTime = file1.lastModified();
+                        file = new File(getApplicationContext().getFilesDir(), fileNameList[i]);
+                        long fileModTime = file.lastModified();
                         try {
                             // drop local copies that are older than the server version
                             Metadata fileMetaData = mDbx.files().getMetadata("/" + SelectPage.decodeFileName(fileNameList[i].replace("@","/")));
                             if (((FileMetadata) fileMetaData).getServerModified().getTime() > fileModTime) {
-                                file1.delete();
-                                updateFileListWhenSubjectDelete(file1.getPath());
+                                file.delete();
+                                updateFileListWhenSubjectDelete(file.getPath());
                             }
                         } catch (DbxException e) {
-                            updateFileListWhenSubjectDelete(file1.getPath());
+                            updateFileListWhenSubjectDelete(file.getPath());
                         }
                     }
                     getLatestBlockedAps();
@@ -804,8 +804,8 @@ public class Subjects extends AppCompatActivity
                     synchronized (Common.class) {
                         if(Common.allSubjectPaths.containsKey(userSubjectsListCopy.get(i)))
                         {
-                            ArrayList<String> cates=Common.allSubjectPaths.get(userSubjectsListCopy.get(i));
-                            timeInMillisecond=Long.parseLong(cates.get(0));
+                            ArrayList<String> subjectPaths=Common.allSubjectPaths.get(userSubjectsListCopy.get(i));
+                            timeInMillisecond=Long.parseLong(subjectPaths.get(0));
                         }
                     }
                     if ((timeInMillisecond==0) || ((new Date().getTime() - timeInMillisecond) > 1000*60*60*6) )

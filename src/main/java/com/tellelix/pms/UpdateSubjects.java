@@ -265,9 +265,9 @@ public class UpdateSubjects extends AppCompatActivity {
         alertDialog.show();
         subjectsList.clear();
 
-        DatabaseReference college= Common.databaseReference.child("Colleges/"+
+        DatabaseReference subjects= Common.databaseReference.child("Colleges/"+
                 Common.college+ "/Courses/" + Common.course + "/Subjects");
-        college.addListenerForSingleValueEvent(
+        subjects.addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange( DataSnapshot dataSnapshot) {

@@ -263,13 +263,13 @@ public class PhoneNumberLogin extends AppCompatActivity {
 
     public void deviceBanned(){
         Common.reset();
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage("Your device has been blacklisted because of some security reasons." +
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Your device has been blacklisted because of some security reasons." +
                             "Contact us at support@pms.example for more explaination");
-        builder1.setTitle("Account Banned");
-        builder1.setCancelable(false);
+        builder.setTitle("Account Banned");
+        builder.setCancelable(false);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
             "Ok",
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -277,7 +277,7 @@ public class PhoneNumberLogin extends AppCompatActivity {
                 }
             });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 }
