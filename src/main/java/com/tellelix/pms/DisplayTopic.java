@@ -70,7 +70,7 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
             Common.subject=savedInstanceState.getString("subject");
             Common.sharedPreferences=getSharedPreferences("",Context.MODE_PRIVATE);
 
-            Subjects.task=new Subjects.AsyncCaller2();
+            Subjects.task=new Subjects.SubjectPathsTask();
             Common.startDatabase();
         }
         enableFinder();
@@ -293,7 +293,7 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
             dialog.show();
         }
         else{
-            AsyncCaller task=new AsyncCaller();
+            ConnectionCheckTask task=new ConnectionCheckTask();
             task.execute();
         }
     }
@@ -387,7 +387,7 @@ public class DisplayTopic extends AppCompatActivity implements  OnPageChangeList
         }
     }
 
-    private class AsyncCaller extends AsyncTask<Void, Void, Integer> {
+    private class ConnectionCheckTask extends AsyncTask<Void, Void, Integer> {
 
         @Override
         protected void onPreExecute() {

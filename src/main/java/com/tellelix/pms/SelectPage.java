@@ -429,12 +429,12 @@ public class SelectPage extends AppCompatActivity {
             if (Subjects.task != null) {
                 Subjects.task.cancel(true);
             }
-            AsyncCaller2 task = new AsyncCaller2();
+            FolderListingTask task = new FolderListingTask();
             task.pathLink = pathLink;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // Restarts the Subjects background task on a clone of the subject list, so later
             // changes to Common.userSubjectsList do not reach the running task.
-            Subjects.task = new Subjects.AsyncCaller2();
+            Subjects.task = new Subjects.SubjectPathsTask();
             Subjects.task.userSubjectsListCopy = (ArrayList<String>) Common.userSubjectsList.clone();
             Subjects.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -526,7 +526,7 @@ public class SelectPage extends AppCompatActivity {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
             mDbx = new DbxClientV2(config, Common.cdma);
-            AsyncCaller downloadFile = new AsyncCaller();
+            DownloadTask downloadFile = new DownloadTask();
             downloadFile.notificationId = notificationId;
             // The text before the first space is dropped. With no space, indexOf gives -1 and the
             // whole name is kept.
@@ -712,7 +712,7 @@ public class SelectPage extends AppCompatActivity {
      * Lists one folder from Dropbox on a worker thread. If that fails, it loads the whole subject
      * tree from Firebase, caches it and lists again from the cache.
      */
-    private class AsyncCaller2 extends AsyncTask<Void, Void, Void> {
+    private class FolderListingTask extends AsyncTask<Void, Void, Void> {
 
         String pathLink;
         int error;
@@ -810,7 +810,7 @@ public class SelectPage extends AppCompatActivity {
      * fails. The ongoing notification is posted before the download starts and removed once it
      * finishes.
      */
-    private class AsyncCaller extends AsyncTask<File, Void, File> {
+    private class DownloadTask extends AsyncTask<File, Void, File> {
 
         String fileName;
         int position;

@@ -55,7 +55,7 @@ public class Subjects extends AppCompatActivity
 {
     private AdView mAdView;
     ListView androidListView;
-    public static AsyncCaller2 task;
+    public static SubjectPathsTask task;
     String currentVersion,latestVersion,message;
     private static DbxClientV2 mDbx;
     private  ListView mDrawerList;
@@ -103,7 +103,7 @@ public class Subjects extends AppCompatActivity
         Common.pathLink="Colleges"+"/"+Common.college+"/Subjects3";
         Common.cdma="";
         Common.startDatabase();
-        task=new Subjects.AsyncCaller2();
+        task=new Subjects.SubjectPathsTask();
         Common.nextNotificationId=0;
         mDrawerList=findViewById(R.id.left_drawer);
         subjectsList=new ArrayList<>();
@@ -142,8 +142,8 @@ public class Subjects extends AppCompatActivity
         setSideNavigationView();
         if(!Common.cdma.equals(""))
         {
-            new Subjects.AsyncCaller().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            task=new Subjects.AsyncCaller2();
+            new Subjects.OutdatedFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task=new Subjects.SubjectPathsTask();
             task.userSubjectsListCopy=(ArrayList<String>)Common.userSubjectsList.clone();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -534,8 +534,8 @@ public class Subjects extends AppCompatActivity
                 System.out.println("Nimagn");
 
                 Common.cdma=dataSnapshot.getValue().toString();
-                new Subjects.AsyncCaller().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                task=new Subjects.AsyncCaller2();
+                new Subjects.OutdatedFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task=new Subjects.SubjectPathsTask();
                 task.userSubjectsListCopy=(ArrayList<String>)Common.userSubjectsList.clone();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -684,9 +684,9 @@ public class Subjects extends AppCompatActivity
         }
         return 1;
     }
-    private class AsyncCaller extends AsyncTask<Void, Void, Void>
+    private class OutdatedFilesTask extends AsyncTask<Void, Void, Void>
     {
-        public AsyncCaller()
+        public OutdatedFilesTask()
         {
         }
         @Override
@@ -757,16 +757,16 @@ public class Subjects extends AppCompatActivity
                 {
                     Subjects.task.cancel(true);
                 }
-                Subjects.task=new Subjects.AsyncCaller2();
+                Subjects.task=new Subjects.SubjectPathsTask();
                 task.userSubjectsListCopy=(ArrayList<String>)Common.userSubjectsList.clone();
                 Subjects.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
-    public static class AsyncCaller2 extends AsyncTask<Void, Void, Void>
+    public static class SubjectPathsTask extends AsyncTask<Void, Void, Void>
     {
         ArrayList<String> userSubjectsListCopy;
-        public AsyncCaller2() {}
+        public SubjectPathsTask() {}
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -842,7 +842,7 @@ public class Subjects extends AppCompatActivity
             public void onDataChange(DataSnapshot dataSnapshot)
             {
                 Common.cdma=dataSnapshot.getValue().toString();
-                task=new Subjects.AsyncCaller2();
+                task=new Subjects.SubjectPathsTask();
                 task.userSubjectsListCopy=(ArrayList<String>)Common.userSubjectsList.clone();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

@@ -221,7 +221,7 @@ public class UpdateSubjects extends AppCompatActivity {
             // list after the sort below.
             pushSubjectList();
         }
-       Subjects.task=new Subjects.AsyncCaller2();
+       Subjects.task=new Subjects.SubjectPathsTask();
         // The clone is taken before sorting, so the task gets the insertion order with the new
         // subjects first, and later changes to the shared list do not reach it.
         Subjects.task.userSubjectsListCopy=(ArrayList<String>)Common.userSubjectsList.clone();

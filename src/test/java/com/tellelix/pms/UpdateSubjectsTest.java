@@ -46,7 +46,7 @@ public class UpdateSubjectsTest {
     public void addingChosenSubjectsSavesThemAndRestartsTheBackgroundTask() throws Exception {
         Fixture.data(Fixture.DATA);
         UpdateSubjects add = open();
-        Subjects.AsyncCaller2 running = Subjects.task;
+        Subjects.SubjectPathsTask running = Subjects.task;
         ListView list = add.findViewById(R.id.search_subjects);
         assertEquals("CS101-Programming|MA101-Maths", SubjectsTest.shown(list));
         tap(list, 1);
