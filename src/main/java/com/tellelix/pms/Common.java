@@ -179,10 +179,18 @@ public class Common extends AppCompatActivity {
         updateDatabase();
     }
 
-    /** Holds the lock on Common, as each change to allSubjectPaths does, while the map is written. */
-    public static synchronized void updateAllSubjectPaths() {
+    /**
+     * Holds the lock on Common, as each change to allSubjectPaths does, while the map is
+     * serialized. The preferences are written after the lock is released, so callers call this
+     * outside their own locked blocks.
+     */
+    public static void updateAllSubjectPaths() {
         try {
-            sharedPreferences.edit().putString("allSubjectPaths", ObjectSerializer.serialize(allSubjectPaths)).apply();
+            String serialized;
+            synchronized (Common.class) {
+                serialized = ObjectSerializer.serialize(allSubjectPaths);
+            }
+            sharedPreferences.edit().putString("allSubjectPaths", serialized).apply();
         } catch (IOException e) {
             e.printStackTrace();
         }

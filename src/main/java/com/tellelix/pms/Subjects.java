@@ -752,7 +752,6 @@ public class Subjects extends AppCompatActivity
                 pathList.remove(0);
                 pathList.add(0,String.valueOf(time));
                 Common.allSubjectPaths.put(subject,pathList);
-                Common.updateAllSubjectPaths();
                 if(Subjects.task!=null)
                 {
                     Subjects.task.cancel(true);
@@ -762,6 +761,7 @@ public class Subjects extends AppCompatActivity
                 Subjects.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
+        Common.updateAllSubjectPaths();
     }
     public static class SubjectPathsTask extends AsyncTask<Void, Void, Void>
     {
@@ -794,8 +794,8 @@ public class Subjects extends AppCompatActivity
                             Common.allSubjectPaths.remove(keys.get(i));
                         }
                     }
-                    Common.updateAllSubjectPaths();
                 }
+                Common.updateAllSubjectPaths();
                 ArrayList<String> listCopy = new ArrayList<>();
                 for (int i = 0; i < userSubjectsListCopy.size(); i++)
                 {
