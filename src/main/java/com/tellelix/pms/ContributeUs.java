@@ -129,7 +129,7 @@ public class ContributeUs extends AppCompatActivity {
                 // The display name drops the primary storage prefix, e.g.
                 // "/storage/emulated/0/Docs/a.pdf" shows as "Docs/a.pdf". getCanonicalPath can
                 // throw IOException, which ends in the toast below.
-                String fileName = selectedFileList.get(i).getCanonicalPath().toString().replace("/storage/emulated/0/","");
+                String fileName = selectedFileList.get(i).getCanonicalPath().replace("/storage/emulated/0/","");
                 HashMap<String, String> hm = new HashMap<String, String>();
 
                 if (selectedFileList.get(i).isDirectory()){

@@ -35,7 +35,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -220,7 +219,6 @@ public class SelectPage extends AppCompatActivity {
     public void setList(){
 
         aList = new ArrayList<>();
-        aList.clear();
         for(int i = 0;i<folderList.size();i++){
             HashMap<String,String> hmap = new HashMap<>();
             // The display name starts after the first space. With no space, index is 0 and the
@@ -376,8 +374,7 @@ public class SelectPage extends AppCompatActivity {
             String []s = Common.recentFileList.get(i).split("/");
                 // Each recent path must have a fourth segment containing '-'. The course code
                 // shown is the text before that '-'.
-                String sub = s[3].substring(0,s[3].indexOf('-'));
-                hmap.put("listview_course_code", sub);
+                hmap.put("listview_course_code", s[3].substring(0,s[3].indexOf('-')));
                 hmap.put("listview_file_name", s[s.length - 1].substring(s[s.length - 1].indexOf(' ') + 1).trim());
                 aListMain.add(hmap);
             }
@@ -769,9 +766,7 @@ public class SelectPage extends AppCompatActivity {
                 setList();
             } else if (error == 1) {
                 String subjectPath = "Colleges/" + Common.college + "/" + "Subjects3" + "/" + Common.subject;
-                DatabaseReference databaseReference;
-                databaseReference = FirebaseDatabase.getInstance().getReference();
-                databaseReference.child(subjectPath).addListenerForSingleValueEvent(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference().child(subjectPath).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 

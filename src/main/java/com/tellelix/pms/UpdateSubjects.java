@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -236,8 +235,7 @@ public class UpdateSubjects extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
 
-        MenuInflater searcMenu = getMenuInflater();
-        searcMenu.inflate(R.menu.search_menu, menu);
+        getMenuInflater().inflate(R.menu.search_menu, menu);
         searchView=(SearchView) menu.findItem(R.id.search_view).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -303,19 +301,16 @@ public class UpdateSubjects extends AppCompatActivity {
         // Falls back to the phone number when "dupPhone" is unset. After an OTP login, the stored
         // value is "phone@@uid@@androidId", which becomes the node key.
         String usr= Common.sharedPreferences.getString("dupPhone",Common.phoneNumber);
-        Date c = new Date();
-        SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-        String formattedDate = df.format(c);
+        String formattedDate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
 
         DatabaseReference rootAccount= Common.databaseReference.child("Root Users/"+usr);
         rootAccount.addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange( DataSnapshot dataSnapshot) {
-                        ArrayList<String> rootSubjectList ;
                         // The node is expected to hold a list of strings. A missing node starts an
                         // empty list.
-                        rootSubjectList=(ArrayList<String>)dataSnapshot.getValue();
+                        ArrayList<String> rootSubjectList=(ArrayList<String>)dataSnapshot.getValue();
                         if(rootSubjectList==null) {
                             rootSubjectList=new ArrayList<>();
                         }

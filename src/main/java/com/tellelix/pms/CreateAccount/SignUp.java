@@ -207,8 +207,7 @@ public class SignUp extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for(DataSnapshot tempSnapshot : snapshot.getChildren()){
-                    String courseCode = (String)tempSnapshot.getValue();
-                    courseList.add(courseCode);
+                    courseList.add((String)tempSnapshot.getValue());
                 }
                 Collections.sort(courseList);
                 courseList.add(0,"Select Course");
