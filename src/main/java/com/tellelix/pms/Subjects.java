@@ -760,6 +760,8 @@ public class Subjects extends AppCompatActivity
                 task.userSubjectsListCopy=(ArrayList<String>)Common.userSubjectsList.clone();
                 Subjects.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
+            else
+                return;
         }
         Common.updateAllSubjectPaths();
     }
